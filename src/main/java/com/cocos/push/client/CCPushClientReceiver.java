@@ -27,7 +27,7 @@ public class CCPushClientReceiver extends BroadcastReceiver {
             if (intent.getBooleanExtra("is_push_version_new", false)) {
                 new StringBuilder("ClientReceiver onReceive ").append(intent.getAction()).append(", Package=").append(context.getPackageName());
                 LogUtil.info("Current app sdk version is new. restart srvice. " + context.getPackageName());
-                context.stopService(new Intent("cocos.push.service"));
+                context.stopService(new Intent("cocos.push.service").setPackage(context.getPackageName()));
                 Intent intent2 = new Intent("cocos.push.service");
                 intent2.setPackage(context.getPackageName());
                 context.startService(intent2);
