@@ -5,7 +5,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.view.View;
 
-import com.welravia.inapppaylib.PayHelper;
+import com.ck.android.app.PayHelper;
 import com.onekes.kxllx.R;
 
 public class MainActivity extends Activity {

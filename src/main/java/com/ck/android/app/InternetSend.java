@@ -31,8 +31,8 @@ import org.json.JSONObject;
 
 public class InternetSend {
 	
-	private static int CONNECT_TIMEOUT = 10000;
-	private static int SOCKET_TIMEOUT = 10000;
+	static int CONNECT_TIMEOUT = 10000;
+	static int SOCKET_TIMEOUT = 10000;
 	
 	public static String mSecret_key;
 

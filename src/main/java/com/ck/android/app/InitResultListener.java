@@ -1,0 +1,6 @@
+package com.ck.android.app;
+
+public interface InitResultListener {
+	
+	void InitSuccess();
+}
