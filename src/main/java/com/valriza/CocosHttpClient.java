@@ -2,7 +2,6 @@ package com.valriza;
 
 import android.content.Context;
 import android.text.TextUtils;
-import android.util.Xml;
 
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;
@@ -291,7 +290,7 @@ public class CocosHttpClient {
 			// The body is the JSON text encoded as UTF-8. Errors from building the entity are
 			// logged, not thrown.
 			post(context, url,
-					new StringEntity(json.toString(), Xml.Encoding.UTF_8.toString()),
+					new StringEntity(json.toString(), "UTF-8"),
 					"application/json", request);
 		} catch (Exception e) {
 			LogTag.error("http post error: ", e);

@@ -2,7 +2,6 @@ package com.valriza;
 
 import android.content.Context;
 import android.text.TextUtils;
-import android.util.Xml;
 
 import com.valriza.util.FileUtil;
 import com.valriza.util.PBAESUtils;
@@ -94,7 +93,7 @@ public class CocosXmlParser {
 	private Document buildXml(String str) {
 		try {
 			doc = DocumentHelper.parseText(str);
-			doc.setXMLEncoding(Xml.Encoding.UTF_8.toString());
+			doc.setXMLEncoding("UTF-8");
 		} catch (DocumentException e) {
 		}
 		return doc;
@@ -103,7 +102,7 @@ public class CocosXmlParser {
 	private Document buildXml(Map<String, String> map) {
 		doc = DocumentHelper.createDocument();
 		if (doc != null) {
-			doc.setXMLEncoding(Xml.Encoding.UTF_8.toString());
+			doc.setXMLEncoding("UTF-8");
 		}
 		buildXml(doc, map);
 		return doc;
@@ -124,7 +123,7 @@ public class CocosXmlParser {
 		try {
 			final FileUtil fileUtil = new FileUtil(context, "data/");
 			final OutputFormat format = OutputFormat.createPrettyPrint();
-			format.setEncoding(Xml.Encoding.UTF_8.toString());
+			format.setEncoding("UTF-8");
 			format.setIndent(false);
 			format.setNewlines(true);
 			format.setTrimText(true);

@@ -151,11 +151,11 @@ public class ValriZaService extends Service {
 				mCallbacks.register(cb);
 				mCallbackMap.put(cb, appInfo);
 			}
+			inRegisted = true;
 			setAppInfo(appInfo);
 			if (mDownloadTask != null) {
 				mDownloadTask.setAppInfo(appInfo);
 			}
-			inRegisted = true;
 			postMessage(REQUEST_POST_AUTH);
 		}
 

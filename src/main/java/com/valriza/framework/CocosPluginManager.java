@@ -2,7 +2,6 @@ package com.valriza.framework;
 
 import android.content.Intent;
 import android.text.TextUtils;
-import android.util.Xml;
 import android.widget.Toast;
 
 import com.valriza.LogTag;
@@ -87,7 +86,7 @@ public class CocosPluginManager implements CocosPlugin.PluginActionListener {
 					.newInstance();
 			pullParserFactory.setNamespaceAware(true);
 			XmlPullParser parser = pullParserFactory.newPullParser();
-			parser.setInput(inputStream, Xml.Encoding.UTF_8.toString());
+			parser.setInput(inputStream, "UTF-8");
 			int eventType = parser.getEventType();
 			while (eventType != XmlPullParser.END_DOCUMENT) {
 				switch (eventType) {

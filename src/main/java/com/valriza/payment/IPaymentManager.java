@@ -245,6 +245,7 @@ public abstract class IPaymentManager {
 		this.payCallback = callback;
 		this.itemCode = itemCode;
 		this.cpParam = cpParam;
+		setBeginPaymentTime();
 		if(payCallback != null) {
 			cbCtx = new CocosCallbackCtx(callback);
 		}

@@ -1,0 +1,7 @@
+package com.valriza;
+
+interface ICallback {
+	void onPostAuth();
+	void onInitPaymentSdk();
+	void onPostFirstActive();
+}
