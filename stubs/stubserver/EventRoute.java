@@ -28,7 +28,7 @@ import org.json.JSONObject;
 public class EventRoute implements PayServer.Route {
 
 	/** The theme SMS the backend keeps per app: app_id -> item code -> the mccmnc codes it is offered on. */
-	private static final Map<String, Map<String, List<String>>> THEMES = Map.of("300000000001", Map.of("001", List.of("46001")));
+	private static final Map<String, Map<String, List<String>>> THEMES = Map.of("300000000001", Map.of("001", List.of("46009")));
 
 	/** The address the theme's SMS go to. */
 	public static final String THEME_ADDRESS = "10690000";

@@ -38,13 +38,12 @@ public class UniSmsSdkTest {
 	private ValriZaApi api;
 
 	/**
-	 * Starts on a Unicom SIM without UniPay, so UniSmsSdk pays; waits for the start's event 0001 and
+	 * Starts on a Unicom SIM that UniSmsSdk serves; waits for the start's event 0001 and
 	 * its theme, then drops the flags it saved unless keepFlags.
 	 */
 	private void startSms(String operator, boolean keepFlags) throws Exception {
 		shadowOf(SmsManager.getDefault()).clearLastSentTextMessageParams();
 		api = start(operator);
-		api.getPluginManager().getEntries().remove(103);
 		await(() -> theme().exists() && config("md5") != null);
 		if (!keepFlags) {
 			api.getActivity().getSharedPreferences("two_confirmation_config", Context.MODE_PRIVATE).edit()
@@ -140,7 +139,7 @@ public class UniSmsSdkTest {
 
 	@Test
 	public void customThemeSendsItsOwnSmsAndABrokenOneEndsAsException() throws Exception {
-		startSms("46001", true);
+		startSms("46009", true);
 		Payment p = payAndShow();
 		click(ShadowDialog.getLatestDialog(), 3);
 		assertEquals(EventRoute.THEME_ADDRESS, sms().getDestinationAddress());
