@@ -1,3 +1,7 @@
+/*
+ * Stand-in for the push service's ServiceHandler (part of the separate push service component,
+ * CCPushService), which takes the service's timer codes; not the real handler.
+ */
 package com.cocos.push.service;
 
 import android.os.Handler;
@@ -8,9 +12,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Stand-in for the push service's ServiceHandler (part of the separate push service component,
- * CCPushService), which takes the service's timer codes. Only what CCPushClientReceiver calls:
- * getInstance() and the inherited sendEmptyMessage(int). It records the codes it handles.
+ * Only what CCPushClientReceiver calls: getInstance() and the inherited sendEmptyMessage(int). It
+ * records the codes it handles.
  */
 public class ServiceHandler extends Handler {
     private static ServiceHandler instance = null;
