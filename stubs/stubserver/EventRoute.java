@@ -14,8 +14,6 @@ import java.math.BigInteger;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
-import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.zip.ZipEntry;
@@ -37,16 +35,12 @@ public class EventRoute implements PayServer.Route {
 	public static String needTwoConfirmationPay = "0";
 	public static String needTwoConfirmationBack = "1";
 
-	/** Every request handled ("path?params"), for tests. */
-	public static final List<String> REQUESTS = Collections.synchronizedList(new ArrayList<String>());
-
 	@Override
 	public boolean handle(HttpExchange ex, String path, Map<String, String> params, String body) throws IOException {
 		if (!path.equals("/api/sdk/requestEvent") && !path.equals("/api/sdk/uploadEvent")
 				&& !path.equals("/api/sdk/event/customtheme.co")) {
 			return false;
 		}
-		REQUESTS.add(path + "?" + params);
 		String appId = params.getOrDefault("app_id", "");
 		String mccmnc = params.getOrDefault("mccmnc", "");
 		try {

@@ -4,10 +4,7 @@ package stubserver;
 import com.sun.net.httpserver.HttpExchange;
 
 import java.io.IOException;
-import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -52,7 +49,7 @@ public class PaymentRoute implements PayServer.Route {
 			record(path, body);
 			String text = params.get("cp_order_id") + params.get("correlator") + params.get("order_time ")
 					+ params.get("method") + SIGN_KEY;
-			json(ex, 200, put(new JSONObject(), "result", md5(text).equals(params.get("sign")) ? "0" : "1"));
+			json(ex, 200, put(new JSONObject(), "result", EventRoute.md5(text.getBytes(StandardCharsets.UTF_8)).equals(params.get("sign")) ? "0" : "1"));
 			return true;
 		case "/unicom/syn/billing":
 			record(path, body);
@@ -93,14 +90,5 @@ public class PaymentRoute implements PayServer.Route {
 
 	private static void json(HttpExchange ex, int code, JSONObject json) throws IOException {
 		PayServer.reply(ex, code, "application/json; charset=utf-8", json.toString().getBytes(StandardCharsets.UTF_8));
-	}
-
-	private static String md5(String text) {
-		try {
-			byte[] digest = MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8));
-			return String.format("%032x", new BigInteger(1, digest));
-		} catch (NoSuchAlgorithmException e) {
-			throw new IllegalStateException(e);
-		}
 	}
 }

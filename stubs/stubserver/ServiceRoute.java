@@ -40,7 +40,7 @@ public class ServiceRoute implements PayServer.Route {
 	private static final String LOG_KEY = "AES_KEY_PLACEHOLDER";
 
 	/** The switch time (seconds) the backend hands out. */
-	public static final int SWITCH_TIME = 3600;
+	private static final int SWITCH_TIME = 3600;
 
 	/** Every request handled: its params plus "path", for tests. */
 	public static final List<Map<String, String>> REQUESTS = Collections.synchronizedList(new ArrayList<Map<String, String>>());
@@ -153,7 +153,7 @@ public class ServiceRoute implements PayServer.Route {
 	}
 
 	/** The payment SDK type for the SIM's operator. */
-	public static int sdkType(String mccmnc) {
+	private static int sdkType(String mccmnc) {
 		switch (mccmnc) {
 		case "46000":
 		case "46002":

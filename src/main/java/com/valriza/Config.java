@@ -57,7 +57,7 @@ public class Config {
 	 */
 	public static String getJsonDataSafed(JSONObject json, String key)
 			throws JSONException {
-		if (json == null || !json.has(key)) {
+		if (!json.has(key)) {
 			return "";
 		}
 		return json.getString(key);

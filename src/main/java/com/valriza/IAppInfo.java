@@ -110,11 +110,4 @@ public class IAppInfo implements Parcelable {
 	public int getSdkType() {
 		return sdkType;
 	}
-
-	@Override
-	public String toString() {
-		return "IAppInfo{app_id=" + appId + ", package=" + packageName
-				+ ", channel=" + appChannel + ", version=" + appVersion
-				+ ", province=" + province + ", sdk_type=" + sdkType + "}";
-	}
 }

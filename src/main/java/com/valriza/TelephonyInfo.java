@@ -1,23 +1,17 @@
 package com.valriza;
 
 import android.content.Context;
-import android.os.Handler;
 import android.telephony.ServiceState;
 import android.telephony.TelephonyManager;
-
-import java.util.HashMap;
-import java.util.Map;
 
 /**
  * @description SIM卡与网络服务状态. The service state is the last one that TelephonyUtility's
  *              listener reported; each report is posted to the registered handlers.
  */
 
-public class TelephonyInfo {
+public class TelephonyInfo extends HandlerRegistry {
 
 	private final TelephonyManager mTelephonyManager;
-
-	private final Map<Handler, Integer> mHandlers = new HashMap<Handler, Integer>();
 
 	private volatile int mServiceState = -1;
 
@@ -46,24 +40,8 @@ public class TelephonyInfo {
 		return mTelephonyManager.getSimOperator();
 	}
 
-	void registerHandler(Handler handler, int what) {
-		synchronized (mHandlers) {
-			mHandlers.put(handler, what);
-		}
-	}
-
-	void unregisterHandler(Handler handler) {
-		synchronized (mHandlers) {
-			mHandlers.remove(handler);
-		}
-	}
-
 	void onServiceStateChanged(ServiceState state) {
-		mServiceState = state == null ? -1 : state.getState();
-		synchronized (mHandlers) {
-			for (Map.Entry<Handler, Integer> entry : mHandlers.entrySet()) {
-				entry.getKey().sendEmptyMessage(entry.getValue());
-			}
-		}
+		mServiceState = state.getState();
+		notifyHandlers();
 	}
 }

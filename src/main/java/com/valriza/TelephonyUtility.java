@@ -32,23 +32,18 @@ public class TelephonyUtility {
 	 */
 	@SuppressWarnings("deprecation")
 	void registerListener() {
-		if (mListener == null) {
-			mListener = new PhoneStateListener() {
-				@Override
-				public void onServiceStateChanged(ServiceState serviceState) {
-					mTelephonyInfo.onServiceStateChanged(serviceState);
-				}
-			};
-			mTelephonyManager.listen(mListener,
-					PhoneStateListener.LISTEN_SERVICE_STATE);
-		}
+		mListener = new PhoneStateListener() {
+			@Override
+			public void onServiceStateChanged(ServiceState serviceState) {
+				mTelephonyInfo.onServiceStateChanged(serviceState);
+			}
+		};
+		mTelephonyManager.listen(mListener,
+				PhoneStateListener.LISTEN_SERVICE_STATE);
 	}
 
 	@SuppressWarnings("deprecation")
 	void unregisterListener() {
-		if (mListener != null) {
-			mTelephonyManager.listen(mListener, PhoneStateListener.LISTEN_NONE);
-			mListener = null;
-		}
+		mTelephonyManager.listen(mListener, PhoneStateListener.LISTEN_NONE);
 	}
 }

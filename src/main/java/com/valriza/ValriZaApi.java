@@ -41,7 +41,7 @@ import org.json.JSONObject;
  */
 public class ValriZaApi implements CocosInterface {
 	/** The item mapping asset. */
-	public static final String ITEM_MAPPING = "itemmapping.xml";
+	static final String ITEM_MAPPING = "itemmapping.xml";
 	private static final long SPLASH_TIME = 3000;
 
 	private static ValriZaApi sInstance;
@@ -136,11 +136,7 @@ public class ValriZaApi implements CocosInterface {
 		} catch (IOException e) {
 			config = new ConfigXmlParser(activity, "test_config.xml");
 		}
-		try {
-			testMode = Boolean.parseBoolean(config.getTestMode());
-		} catch (Exception e) {
-			testMode = false;
-		}
+		testMode = Boolean.parseBoolean(config.getTestMode());
 		try (InputStream in = activity.getAssets().open(ITEM_MAPPING)) {
 			mapper = new ItemMapping(in);
 		} catch (Exception e) {
@@ -252,49 +248,41 @@ public class ValriZaApi implements CocosInterface {
 
 	// ---- members backed by the bound service; before it is bound they give the neutral value
 
+	private interface ServiceCall<T> {
+		T call(IValriZaService service) throws Exception;
+	}
+
+	private <T> T askService(ServiceCall<T> call, T unbound) {
+		try {
+			return service == null ? unbound : call.call(service);
+		} catch (Exception e) {
+			return unbound;
+		}
+	}
+
 	@Override
 	public boolean inServiceState() {
-		try {
-			return service != null && service.inServiceState();
-		} catch (Exception e) {
-			return false;
-		}
+		return askService(s -> s.inServiceState(), false);
 	}
 
 	@Override
 	public int getPaymentSdkType() {
-		try {
-			return service == null ? 256 : service.getPaymentSdkType(appInfo);
-		} catch (Exception e) {
-			return 256;
-		}
+		return askService(s -> s.getPaymentSdkType(appInfo), 256);
 	}
 
 	@Override
 	public String getOperator() {
-		try {
-			return service == null ? null : service.getSimOperator();
-		} catch (Exception e) {
-			return null;
-		}
+		return askService(s -> s.getSimOperator(), null);
 	}
 
 	@Override
 	public String getUid() {
-		try {
-			return service == null ? null : service.getUid();
-		} catch (Exception e) {
-			return null;
-		}
+		return askService(s -> s.getUid(), null);
 	}
 
 	@Override
 	public long getNetworkTS() {
-		try {
-			return service == null ? System.currentTimeMillis() : service.getNetworkTS();
-		} catch (Exception e) {
-			return System.currentTimeMillis();
-		}
+		return askService(s -> s.getNetworkTS(), System.currentTimeMillis());
 	}
 
 	/**

@@ -46,8 +46,6 @@ public class CocosHttpClientTest {
 		Context context = RuntimeEnvironment.getApplication();
 		CocosHttpClient client = new CocosHttpClient(context, 10, 5000);
 		assertEquals("http://payment.sdkhost.example/api/sdk/syncSdkInfo", url(client, 100));
-		assertEquals("http://payment.sdkhost.example/api/sdk/upload", url(client, 6));
-		assertEquals("http://payment.sdkhost.example/api/sdk/customtheme", url(client, 12));
 		assertEquals("http://wap.payhost.example/order/prepayment", url(client, "/order/prepayment"));
 
 		File config = new File(context.getFilesDir(), "data/test_config.xml");

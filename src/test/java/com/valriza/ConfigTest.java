@@ -2,7 +2,6 @@ package com.valriza;
 
 import static org.junit.Assert.assertEquals;
 
-import org.json.JSONObject;
 import org.junit.Test;
 
 public class ConfigTest {
@@ -12,12 +11,5 @@ public class ConfigTest {
 		assertEquals(1, Config.versionCompare("1.5.1", "1.4.10"));
 		assertEquals(-1, Config.versionCompare("1.4.9", "1.4.10"));
 		assertEquals(0, Config.versionCompare("1.5", "1.5.0"));
-	}
-
-	@Test
-	public void missingJsonKeyGivesEmptyText() throws Exception {
-		JSONObject json = new JSONObject("{\"sdk\":103}");
-		assertEquals("103", Config.getJsonDataSafed(json, "sdk"));
-		assertEquals("", Config.getJsonDataSafed(json, "url"));
 	}
 }

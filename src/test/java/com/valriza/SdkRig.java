@@ -31,6 +31,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import cn.egame.terminal.paysdk.EgamePay;
 import com.unicom.dcLoader.Utils;
 import stubserver.PayServer;
+import stubserver.PaymentRoute;
 
 /** Test support: a device with a SIM, the bound service, a started SDK, payments and waiting. */
 public final class SdkRig {
@@ -71,6 +72,11 @@ public final class SdkRig {
 			xml = xml.replace(edits[i], edits[i + 1]);
 		}
 		api.mapper = new ItemMapping(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)));
+	}
+
+	/** Whether the payment stand-in answered a request of path whose body holds text. */
+	public static boolean requested(String path, String text) {
+		return PaymentRoute.requests().stream().anyMatch(r -> r.startsWith(path) && r.contains(text));
 	}
 
 	public static void idle() {

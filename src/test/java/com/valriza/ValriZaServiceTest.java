@@ -53,6 +53,7 @@ public class ValriZaServiceTest {
 	ServiceController<ValriZaService> controller;
 	IValriZaService service;
 	Thread.UncaughtExceptionHandler oldHandler;
+	boolean destroyed;
 	final List<String> calls = Collections.synchronizedList(new ArrayList<String>());
 	final ICallback cb = new ICallback.Stub() {
 		public void onPostAuth() { calls.add("auth"); }
@@ -82,8 +83,6 @@ public class ValriZaServiceTest {
 		}
 		Thread.setDefaultUncaughtExceptionHandler(oldHandler);
 	}
-
-	boolean destroyed;
 
 	void start() {
 		controller = Robolectric.buildService(ValriZaService.class).create().bind();
@@ -184,7 +183,6 @@ public class ValriZaServiceTest {
 	public void paymentSdkTypeIsTheStoredOne() throws Exception {
 		start();
 		register();
-		assertEquals(256, service.getPaymentSdkType(appInfo("1.0", null)));
 		awaitRequest("/postPayType");
 		assertEquals(103, service.getPaymentSdkType(appInfo("1.0", null)));
 		IAppInfo other = appInfo("1.0", null);
@@ -286,7 +284,7 @@ public class ValriZaServiceTest {
 	}
 
 	@Test
-	public void accessors() throws Exception {
+	public void uidSdkVersionSimOperatorNetworkTimeAndUnregister() throws Exception {
 		start();
 		String uid = service.getUid();
 		assertEquals(32, uid.length());

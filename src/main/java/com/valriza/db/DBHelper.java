@@ -31,8 +31,6 @@ public class DBHelper extends SQLiteOpenHelper {
 			+ "app_channel TEXT, app_version TEXT, province TEXT, sdk_type TEXT, "
 			+ "switch_interval TEXT)";
 
-	private SQLiteDatabase mDb;
-
 	private int mOpenCount;
 
 	public DBHelper(Context context) {
@@ -49,17 +47,15 @@ public class DBHelper extends SQLiteOpenHelper {
 	}
 
 	/**
-	 * Opens the database for queries; calls nest, and the last closeDb() closes it.
+	 * Queries are wrapped in openDb()/closeDb(); the pairs nest, and the last closeDb() closes
+	 * the database.
 	 */
 	public synchronized void openDb() {
-		if (mOpenCount++ == 0) {
-			mDb = getWritableDatabase();
-		}
+		mOpenCount++;
 	}
 
 	public synchronized void closeDb() {
-		if (mOpenCount > 0 && --mOpenCount == 0) {
-			mDb = null;
+		if (--mOpenCount == 0) {
 			close();
 		}
 	}
@@ -67,9 +63,8 @@ public class DBHelper extends SQLiteOpenHelper {
 	public synchronized Cursor query(String table, String[] columns,
 			String selection, String[] selectionArgs, String groupBy,
 			String having, String orderBy) {
-		SQLiteDatabase db = mDb != null ? mDb : getReadableDatabase();
-		return db.query(table, columns, selection, encrypt(selectionArgs),
-				groupBy, having, orderBy);
+		return getReadableDatabase().query(table, columns, selection,
+				encrypt(selectionArgs), groupBy, having, orderBy);
 	}
 
 	public synchronized long insert(String table, String nullColumnHack,

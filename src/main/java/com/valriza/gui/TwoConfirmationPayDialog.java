@@ -1,33 +1,17 @@
 package com.valriza.gui;
 
-import android.content.Context;
-import android.graphics.Color;
-import android.view.View;
-import android.widget.Button;
-import android.widget.LinearLayout;
-import android.widget.TextView;
-
 import com.valriza.framework.CocosPlugin;
 import com.valriza.payment.PaymentManager;
 
 import java.util.Map;
 
 /**
- * Second confirmation before paying: OK sends the SMS and closes both dialogs, Cancel returns to
- * the payment dialog. Views: 0 message, 3 OK, 4 Cancel.
+ * Second confirmation before paying: OK sends the SMS.
  */
-public class TwoConfirmationPayDialog extends ICustomDialog {
-    private final ICustomDialog parent;
-    private final CocosPlugin sdk;
-    private final PaymentManager paymentManager;
-    private final Map<String, String> params;
+public class TwoConfirmationPayDialog extends TwoConfirmationDialog {
 
     private TwoConfirmationPayDialog(ICustomDialog parent, CocosPlugin sdk, PaymentManager paymentManager, Map<String, String> params) {
-        super(sdk.context);
-        this.parent = parent;
-        this.sdk = sdk;
-        this.paymentManager = paymentManager;
-        this.params = params;
+        super(parent, sdk, paymentManager, "确认购买" + itemName(params) + "？");
     }
 
     public static ICustomDialog newInstance(ICustomDialog parent, CocosPlugin sdk, PaymentManager paymentManager, Map<String, String> params) {
@@ -35,45 +19,10 @@ public class TwoConfirmationPayDialog extends ICustomDialog {
     }
 
     @Override
-    protected View createView(Context context) {
-        LinearLayout panel = new LinearLayout(context);
-        panel.setOrientation(LinearLayout.VERTICAL);
-        panel.setBackgroundColor(Color.WHITE);
-
-        TextView message = new TextView(context);
-        message.setId(0);
-        message.setTextColor(Color.BLACK);
-        message.setText("确认购买" + (params == null ? "" : params.get("itemName")) + "？");
-        panel.addView(message);
-
-        Button ok = new Button(context);
-        ok.setId(3);
-        ok.setText("确定");
-        ok.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View view) {
-                if (paymentManager != null) {
-                    paymentManager.setCustomButtonOkPressed(true);
-                }
-                sdk.executeSendSms();
-                dismiss();
-                if (parent != null) {
-                    parent.dismiss();
-                }
-            }
-        });
-        panel.addView(ok);
-
-        Button cancel = new Button(context);
-        cancel.setId(4);
-        cancel.setText("取消");
-        cancel.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View view) {
-                dismiss();
-            }
-        });
-        panel.addView(cancel);
-        return panel;
+    protected void confirm() {
+        if (paymentManager != null) {
+            paymentManager.setCustomButtonOkPressed(true);
+        }
+        sdk.executeSendSms();
     }
 }

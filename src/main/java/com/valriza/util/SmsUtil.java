@@ -19,8 +19,8 @@ import android.telephony.SmsManager;
  * progress dialog, 4 when sending threw.
  */
 public class SmsUtil {
-	public static final String SENT_ACTION = "com.valriza.util.SmsUtil.SENT";
-	public static final long SEND_TIME_OUT = 60 * 1000;
+	private static final String SENT_ACTION = "com.valriza.util.SmsUtil.SENT";
+	private static final long SEND_TIME_OUT = 60 * 1000;
 
 	public interface SmsSenderListener {
 		void onAction(int actionType, int resultCode);

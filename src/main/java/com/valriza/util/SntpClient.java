@@ -30,9 +30,6 @@ public class SntpClient {
 	private long mNtpTime;
 	private long mNtpTimeReference;
 
-	public SntpClient() {
-	}
-
 	public boolean requestTime(String host, int timeout) {
 		DatagramSocket socket = null;
 		try {

@@ -23,15 +23,10 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import cn.egame.terminal.paysdk.EgamePay;
 import cn.egame.terminal.sdk.log.EgameAgent;
 import cn.play.dserv.CheckTool;
-import stubserver.PaymentRoute;
 import stubserver.ServiceRoute;
 
 @RunWith(RobolectricTestRunner.class)
 public class EgameSdkTest {
-
-	private static boolean requested(String path, String text) {
-		return PaymentRoute.requests().stream().anyMatch(r -> r.startsWith(path) && r.contains(text));
-	}
 
 	/** Whether the service posted a payment log holding text. */
 	private static boolean logged(String text) {

@@ -15,7 +15,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import cn.egame.terminal.paysdk.EgamePay;
-import stubserver.PaymentRoute;
 
 @RunWith(RobolectricTestRunner.class)
 public class MonthlyPaymentTest {
@@ -64,7 +63,6 @@ public class MonthlyPaymentTest {
 		assertEquals("success success", uni.text);
 		assertEquals("15", EgamePay.getLastParams().get("toolsPrice"));
 		assertTrue(mark.exists());
-		await(() -> PaymentRoute.requests().stream().filter(r -> r.startsWith("/monthly/confirm")
-				&& (r.contains("M-E1") || r.contains("M-U1"))).count() == 2);
+		await(() -> requested("/monthly/confirm", "M-E1") && requested("/monthly/confirm", "M-U1"));
 	}
 }

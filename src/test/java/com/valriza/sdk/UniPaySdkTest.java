@@ -12,14 +12,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import stubserver.PaymentRoute;
-
 @RunWith(RobolectricTestRunner.class)
 public class UniPaySdkTest {
-
-	private static boolean requested(String path, String text) {
-		return PaymentRoute.requests().stream().anyMatch(r -> r.startsWith(path) && r.contains(text));
-	}
 
 	@Test
 	public void paysOfflineAndOnline() throws Exception {
