@@ -37,7 +37,8 @@ public final class PushUtils {
 
     // A new bitmap of the package's icon (the caller recycles it)
     public static Bitmap getAppIcon(Context context, String packageName) throws PackageManager.NameNotFoundException {
-        Drawable drawable = context.getPackageManager().getApplicationIcon(packageName);
+        PackageManager pm = context.getPackageManager();
+        Drawable drawable = pm.getApplicationInfo(packageName, 0).loadIcon(pm);
         Bitmap bitmap = Bitmap.createBitmap(drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
         drawable.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());

@@ -12,7 +12,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.widget.FrameLayout;
@@ -53,7 +52,6 @@ public class CCPushClientReceiverTest {
         pkg = app.getPackageName();
         notifications = shadowOf((NotificationManager) app.getSystemService("notification"));
         shadowApp = shadowOf(app);
-        shadowOf(app.getPackageManager()).setApplicationIcon(pkg, new BitmapDrawable(app.getResources(), Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888)));
     }
 
     private void send(Intent intent) {
@@ -90,7 +88,8 @@ public class CCPushClientReceiverTest {
         send(show("Hi").putExtra("notify_Appid", "app1").putExtra("notify_Msgid", "m1"));
         Notification n = byTitle("Hi");
         assertEquals("Hi text", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
-        assertEquals(4, iconWidth(n));
+        assertEquals(com.onekes.kxllx.R.drawable.ic_launcher, n.getSmallIcon().getResId());
+        assertEquals(48, iconWidth(n));
         n.contentIntent.send();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0, notifications.size());
