@@ -1564,7 +1564,7 @@ public class ValriZaService extends Service {
 		return switchInterval;
 	}
 	
-	private String getUidData(){
+	private synchronized String getUidData(){
 		String uid = null;
 		try {
 			UidXmlParser uidXml = new UidXmlParser(mContext,
@@ -1576,7 +1576,7 @@ public class ValriZaService extends Service {
 		return uid;
 	}
 	
-	private String getUidTime(){
+	private synchronized String getUidTime(){
 		String uidTime = "0";
 		try {
 			UidXmlParser uidXml = new UidXmlParser(mContext,

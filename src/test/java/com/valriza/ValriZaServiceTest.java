@@ -25,6 +25,10 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
@@ -306,6 +310,25 @@ public class ValriZaServiceTest {
 		service.sendMessage(ValriZaService.REQUEST_POST_EXIT, "1-2-1", 0);
 		Thread.sleep(1000);
 		assertTrue(requests("/exit").isEmpty());
+	}
+
+	@Test
+	public void callersAskingANewServiceAtOnceGetOneUid() throws Exception {
+		start();
+		ExecutorService pool = Executors.newFixedThreadPool(6);
+		CountDownLatch go = new CountDownLatch(1);
+		List<Future<String>> uids = new ArrayList<>();
+		for (int i = 0; i < 6; i++) {
+			uids.add(pool.submit(() -> {
+				go.await();
+				return service.getUid();
+			}));
+		}
+		go.countDown();
+		for (Future<String> uid : uids) {
+			assertEquals(service.getUid(), uid.get());
+		}
+		pool.shutdown();
 	}
 
 	@Test
