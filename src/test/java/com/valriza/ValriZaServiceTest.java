@@ -200,11 +200,14 @@ public class ValriZaServiceTest {
 		register();
 		service.postLog(5, "{\"k\":1}");
 		service.postLog(7, "active");
-		Map<String, String> log = awaitRequest("/upload");
+		// the two posts run at once and may reach the server in either order
+		await(() -> requests("/upload").size() == 2, "both uploads");
+		Map<String, String> log = requests("/upload").stream().filter(r -> r.containsKey("log")).findFirst().get();
 		assertEquals("0", log.get("uptype"));
 		assertEquals("{\"k\":1}", PBAESUtils.decrypt(KEY, log.get("log")));
-		await(() -> requests("/upload").size() == 2, "second upload");
-		assertEquals("active", PBAESUtils.decrypt(KEY, requests("/upload").get(1).get("deviceinfo")));
+		Map<String, String> active = requests("/upload").stream().filter(r -> r.containsKey("deviceinfo")).findFirst().get();
+		assertEquals("2", active.get("uptype"));
+		assertEquals("active", PBAESUtils.decrypt(KEY, active.get("deviceinfo")));
 	}
 
 	@Test
