@@ -26,6 +26,7 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import cn.egame.terminal.paysdk.EgamePay;
@@ -35,6 +36,8 @@ import stubserver.PaymentRoute;
 
 /** Test support: a device with a SIM, the bound service, a started SDK, payments and waiting. */
 public final class SdkRig {
+
+	private static ServiceController<ValriZaService> controller;
 
 	/** Starts the SDK on a device whose SIM (operator, "" for none) is in service; billing unpaid. */
 	public static ValriZaApi start(String operator) throws Exception {
@@ -47,7 +50,9 @@ public final class SdkRig {
 		TelephonyManager tm = app.getSystemService(TelephonyManager.class);
 		shadowOf(tm).setSimOperator(operator);
 		shadowOf(tm).setSimState(operator.isEmpty() ? TelephonyManager.SIM_STATE_ABSENT : TelephonyManager.SIM_STATE_READY);
-		ValriZaService service = Robolectric.buildService(ValriZaService.class).create().get();
+		stop();
+		controller = Robolectric.buildService(ValriZaService.class).create();
+		ValriZaService service = controller.get();
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ValriZaService.class),
 				service.onBind(new Intent()));
 		ServiceState state = new ServiceState();
@@ -57,6 +62,14 @@ public final class SdkRig {
 		ValriZaApi api = ValriZaApi.start(activity);
 		idle();
 		return api;
+	}
+
+	/** Destroys the service that start made, so that its daemon thread stops and starts no service in later tests. */
+	public static void stop() {
+		if (controller != null) {
+			controller.destroy();
+			controller = null;
+		}
 	}
 
 	public static void network(boolean on) {

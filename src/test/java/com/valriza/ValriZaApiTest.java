@@ -16,6 +16,7 @@ import java.io.File;
 import java.lang.reflect.Method;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,6 +25,11 @@ import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class ValriZaApiTest {
+
+	@After
+	public void stopService() {
+		SdkRig.stop();
+	}
 
 	@Test
 	public void startLoadsPluginsMakesPaymentBindsServiceAndShowsSplash() throws Exception {

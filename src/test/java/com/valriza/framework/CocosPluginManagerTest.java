@@ -16,6 +16,7 @@ import java.lang.reflect.Proxy;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,6 +26,11 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class CocosPluginManagerTest {
+
+	@After
+	public void stopService() {
+		stop();
+	}
 
 	@Test
 	public void execInitPluginsLifecycleAndMessages() throws Exception {

@@ -9,6 +9,7 @@ import com.valriza.payment.PaymentResult.Status;
 
 import java.lang.reflect.Method;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -17,6 +18,11 @@ import cn.egame.terminal.paysdk.EgamePay;
 
 @RunWith(RobolectricTestRunner.class)
 public class PaymentManagerTest {
+
+	@After
+	public void stopService() {
+		stop();
+	}
 
 	private static void failed(Status status, Payment p) {
 		assertEquals("failed", p.kind);

@@ -15,6 +15,7 @@ import com.valriza.util.PBAESUtils;
 import java.io.File;
 import java.util.Map;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,6 +28,11 @@ import stubserver.ServiceRoute;
 
 @RunWith(RobolectricTestRunner.class)
 public class EgameSdkTest {
+
+	@After
+	public void stopService() {
+		stop();
+	}
 
 	/** Whether the service posted a payment log holding text. */
 	private static boolean logged(String text) {

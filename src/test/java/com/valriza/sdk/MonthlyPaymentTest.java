@@ -10,6 +10,7 @@ import com.valriza.framework.CocosPluginManager;
 
 import java.io.File;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -18,6 +19,11 @@ import cn.egame.terminal.paysdk.EgamePay;
 
 @RunWith(RobolectricTestRunner.class)
 public class MonthlyPaymentTest {
+
+	@After
+	public void stopService() {
+		stop();
+	}
 
 	static class Answer implements ValriZaMonthCallback {
 		volatile String text;

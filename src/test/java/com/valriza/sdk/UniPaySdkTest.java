@@ -8,12 +8,18 @@ import com.valriza.ValriZaApi;
 
 import java.lang.reflect.Method;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class UniPaySdkTest {
+
+	@After
+	public void stopService() {
+		stop();
+	}
 
 	@Test
 	public void paysOfflineAndOnline() throws Exception {

@@ -25,6 +25,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -35,6 +36,11 @@ import stubserver.EventRoute;
 
 @RunWith(RobolectricTestRunner.class)
 public class UniSmsSdkTest {
+
+	@After
+	public void stopService() {
+		stop();
+	}
 	private ValriZaApi api;
 
 	/**
