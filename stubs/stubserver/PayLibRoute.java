@@ -1,12 +1,13 @@
 /*
  * Part of the pay servers' stand-in (see PayServer): answers the pay library's /v5/<mod>/<op> paths on
- * u.pay.sdk-host.example. A POST carries token (Base64 of app_key.md5(time+app_key+secret)[0,16].time)
+ * u.pay.sdk-host.example, over HTTPS only. A POST carries token (Base64 of app_key.md5(time+app_key+secret)[0,16].time)
  * and json_data (ckEncode'd Base64 of the JSON fields plus their sign, md5(md5(values by sorted key)+secret));
  * both are checked against the secret of the app, and op "order" answers an order naming the pay code.
  */
 package stubserver;
 
 import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpsExchange;
 
 import java.io.IOException;
 import java.math.BigInteger;
@@ -39,7 +40,7 @@ public class PayLibRoute implements PayServer.Route {
 	public boolean handle(HttpExchange ex, String path, Map<String, String> params, String body) throws IOException {
 		String host = ex.getRequestHeaders().getFirst("Host");
 		String[] parts = path.split("/");
-		if (host == null || !host.startsWith("u.pay.sdk-host.example") || parts.length != 4 || !"v5".equals(parts[1])) {
+		if (!(ex instanceof HttpsExchange) || host == null || !host.startsWith("u.pay.sdk-host.example") || parts.length != 4 || !"v5".equals(parts[1])) {
 			return false;
 		}
 		String mod = parts[2];

@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 
 import com.alipay.sdk.app.PayTask;
+import com.ck.android.app.ApacheHttpRunner;
 import com.ck.android.app.InternetSend;
 
 import java.lang.reflect.Field;
@@ -17,13 +18,12 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import stubserver.PayServer;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(ApacheHttpRunner.class)
 public class MainActivityTest {
 
 	private ActivityController<MainActivity> controller;

@@ -1,5 +1,6 @@
 package com.ck.android.app;
 
+import android.net.Uri;
 import android.util.Log;
 
 import com.ck.android.app.tools.Base64;
@@ -130,9 +131,9 @@ public class InternetSend {
 			KvList[i] = objectarray[i].toString();
 		}
 		StringBuffer result_data = new StringBuffer();
-		result_data.append("http://u.pay.sdk-host.example/v5/"+mod+"/"+op+"?");
+		result_data.append("https://u.pay.sdk-host.example/v5/"+mod+"/"+op+"?");
 		for (int i = 0; i < KvList.length; i++) {
-			result_data.append(KvList[i] + "=" + params.get(KvList[i]));
+			result_data.append(KvList[i] + "=" + Uri.encode(params.get(KvList[i])));
 			result_data.append("&");
 		}
 		result_data.deleteCharAt(result_data.length() - 1);
@@ -147,6 +148,7 @@ public class InternetSend {
 			httpurl.setUseCaches(false);
 			httpurl.setRequestMethod("GET");
 			httpurl.getResponseCode();
+			httpurl.disconnect();
 
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
@@ -185,9 +187,9 @@ public class InternetSend {
 
 			if (!"".equals(url_to) && url_to != null) {
 				httppost = new HttpPost(
-						"http://u.pay.sdk-host.example/v5/" + mod + "/" + op + "?url_to="+url_to);
+						"https://u.pay.sdk-host.example/v5/" + mod + "/" + op + "?url_to="+Uri.encode(url_to));
 			} else {
-				httppost = new HttpPost("http://u.pay.sdk-host.example/v5/" + mod
+				httppost = new HttpPost("https://u.pay.sdk-host.example/v5/" + mod
 						+ "/" + op);
 			}
 
@@ -210,6 +212,7 @@ public class InternetSend {
 			} catch (ClientProtocolException e) {
 			} catch (IOException e) {
 			}
+			httpclient.getConnectionManager().shutdown();
 
 			return sReturn;
 		}

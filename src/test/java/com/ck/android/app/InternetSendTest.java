@@ -11,12 +11,11 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import stubserver.PayLibRoute;
 import stubserver.PayServer;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(ApacheHttpRunner.class)
 public class InternetSendTest {
 
 	private static final String KEY = "YOUR_APP_ID", SECRET = "YOUR_APP_SECRET";
@@ -44,6 +43,7 @@ public class InternetSendTest {
 	public void talksToTheStandInServer() throws Exception {
 		assertEquals("SWITCH IS OFF", InternetSend.sendPost(KEY, SECRET, "pay", "order", "", "", now(), "0"));
 
+		// the stand-in answers the pay library over HTTPS only
 		String answer = InternetSend.sendPost(KEY, SECRET, "pay", "order", InternetSend.get_JsonData(order("777")), "", now(), "1");
 		assertTrue(answer, InternetSend.if_Success(answer));
 		assertTrue(answer, new JSONObject(answer).getString("order").contains("pay_code=\"777\""));

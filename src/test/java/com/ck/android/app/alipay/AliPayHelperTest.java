@@ -9,6 +9,7 @@ import android.os.Looper;
 import android.os.Message;
 
 import com.alipay.sdk.app.PayTask;
+import com.ck.android.app.ApacheHttpRunner;
 import com.ck.android.app.PayHelper;
 
 import java.util.ArrayList;
@@ -17,12 +18,11 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import stubserver.PayServer;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(ApacheHttpRunner.class)
 public class AliPayHelperTest {
 
 	private final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
