@@ -131,8 +131,10 @@ public class CocosPluginManager implements CocosPlugin.PluginActionListener {
 					eventType = parser.next();
 				} catch (XmlPullParserException e) {
 					LogTag.error(e.toString());
+					return false;
 				} catch (IOException e) {
 					LogTag.error(e.toString());
+					return false;
 				}
 			}
 			return true;

@@ -9,6 +9,7 @@ import android.content.res.Resources;
 import android.graphics.Bitmap;
 
 import com.valriza.ValriZaApi;
+import com.valriza.util.PBAESUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -66,23 +67,39 @@ public class CocosPluginManagerTest {
 		}
 	}
 
-	@Test
-	public void undecryptableAssetShowsToast() throws Exception {
+	/** A plugin manager whose activity's assets/plugins.xml holds text. */
+	static CocosPluginManager withPluginsXml(String text) throws Exception {
 		OtherAssets activity = Robolectric.buildActivity(OtherAssets.class).setup().get();
-		File apk = new File(activity.getCacheDir(), "plain.apk");
+		File apk = File.createTempFile("assets", ".apk", activity.getCacheDir());
 		try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(apk))) {
 			zip.putNextEntry(new ZipEntry("assets/plugins.xml"));
-			zip.write("<plugins/>".getBytes()); // not encrypted
+			zip.write(text.getBytes());
 		}
 		AssetManager assets = new AssetManager();
 		assets.addAssetPath(apk.getPath());
 		activity.res = new Resources(assets, null, null);
-		CocosInterface ccInc = (CocosInterface) Proxy.newProxyInstance(getClass().getClassLoader(),
+		CocosInterface ccInc = (CocosInterface) Proxy.newProxyInstance(CocosPluginManagerTest.class.getClassLoader(),
 				new Class<?>[] { CocosInterface.class }, (p, m, a) -> m.getName().equals("getActivity") ? activity : Boolean.FALSE);
-		CocosPluginManager plugins = new CocosPluginManager(ccInc);
+		return new CocosPluginManager(ccInc);
+	}
+
+	@Test
+	public void undecryptableOrMalformedAssetShowsToast() throws Exception {
+		CocosPluginManager plugins = withPluginsXml("<plugins/>"); // not encrypted
 		plugins.loadPlugins();
 		idle();
 		assertTrue(plugins.getEntries().isEmpty());
 		assertEquals("ERROR: plugin.xml is missing. Add plugins.xml to assets folder.", ShadowToast.getTextOfLatestToast());
+
+		// encrypted, but the XML breaks off after a plugin: loading ends, and the toast shows
+		ShadowToast.reset();
+		Thread load = new Thread(withPluginsXml(PBAESUtils.encrypt("PLUGIN_CONFIG_KEY_PLACEHOLDER",
+				"<plugins><plugin class=\"com.valriza.sdk.EgameSdk\" type=\"201\"/><plugin class=\"x\" <"))::loadPlugins);
+		load.setDaemon(true);
+		load.start();
+		load.join(10000);
+		assertFalse("parsing never ends", load.isAlive());
+		idle();
+		assertNotNull(ShadowToast.getLatestToast());
 	}
 }
