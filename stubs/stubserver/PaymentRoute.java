@@ -47,7 +47,7 @@ public class PaymentRoute implements PayServer.Route {
 			return true;
 		case "/telecom/syn/billing":
 			record(path, body);
-			String text = params.get("cp_order_id") + params.get("correlator") + params.get("order_time ")
+			String text = params.get("cp_order_id") + params.get("correlator") + params.get("order_time")
 					+ params.get("method") + SIGN_KEY;
 			json(ex, 200, put(new JSONObject(), "result", EventRoute.md5(text.getBytes(StandardCharsets.UTF_8)).equals(params.get("sign")) ? "0" : "1"));
 			return true;

@@ -163,6 +163,10 @@ public class EgameSdk extends CocosPlugin {
 
 		if (is != null) {
 			logoBitmap = BitmapFactory.decodeStream(is);
+			try {
+				is.close();
+			} catch (IOException e) {
+			}
 		}
 		return logoBitmap;
 	}
@@ -207,6 +211,8 @@ public class EgameSdk extends CocosPlugin {
 					} catch (Exception e) {
 						setPayFail(PaymentResult.Status.EXCEPTION, e.toString());
 					}
+				} else {
+					setPayFail(PaymentResult.Status.EXCEPTION, "no orderId: " + result);
 				}
 			}
 		});
@@ -220,7 +226,7 @@ public class EgameSdk extends CocosPlugin {
 		RequestParams params = new RequestParams();
 		params.put("cp_order_id", orderId);
 		params.put("correlator", "00000000");
-		params.put("order_time ", "20130619144435");
+		params.put("order_time", "20130619144435");
 		String method = "check";
 		params.put("method", method);
 		String key = "YOUR_SIGN_KEY";
@@ -453,7 +459,7 @@ public class EgameSdk extends CocosPlugin {
 			JSONObject egameSdkData = new JSONObject(id);
 			paycode = egameSdkData.getString(EGAME_ALIAS);
 
-			price = Integer.valueOf(paycode) / 100;
+			price = Integer.valueOf(egameSdkData.getString(EGAME_PRICE)) / 100;
 			String monthOrderId = getJsonDataSafed(jsonData, "orderId");
 
 			HashMap<String, String> params = new HashMap<String, String>();
@@ -463,6 +469,7 @@ public class EgameSdk extends CocosPlugin {
 
 		} catch (JSONException e) {
 			e.printStackTrace();
+			callback.payFail(e.toString());
 		}
 	}
 

@@ -325,7 +325,7 @@ public class UniPaySdk extends CocosPlugin{
        }
        catch(Exception e)
        {
-           
+           listener.payFail(e.toString());
        }
     }
     
@@ -507,6 +507,13 @@ public class UniPaySdk extends CocosPlugin{
         if (splashStream != null)
         {
             splash = BitmapFactory.decodeStream(splashStream);
+            try
+            {
+                splashStream.close();
+            }
+            catch (IOException e)
+            {
+            }
         }
         
         return splash;

@@ -52,7 +52,7 @@ public class MonthlyPaymentTest {
 		CocosPluginManager plugins = api.getPluginManager();
 		File mark = new File(api.getActivity().getExternalFilesDir(null), "order_status_file.xml");
 		Answer egame = new Answer(), uni = new Answer();
-		plugins.getPlugin(201).doMonthlyPayment("{\"alias\":\"1500\"}", "desc", order("M-E0"), egame);
+		plugins.getPlugin(201).doMonthlyPayment("{\"alias\":\"TOOL2\",\"price\":\"1500\"}", "desc", order("M-E0"), egame);
 		plugins.getPlugin(103).doMonthlyPayment("{\"payCode\":\"M01\"}", "1", order("M-U0"), uni);
 		await(() -> egame.text != null && uni.text != null);
 		assertEquals("fail -207:计费短信发送失败", egame.text);
@@ -62,7 +62,7 @@ public class MonthlyPaymentTest {
 		EgamePay.setPaid(true);
 		Utils.setPaid(true);
 		egame.text = uni.text = null;
-		plugins.getPlugin(201).doMonthlyPayment("{\"alias\":\"1500\"}", "desc", order("M-E1"), egame);
+		plugins.getPlugin(201).doMonthlyPayment("{\"alias\":\"TOOL2\",\"price\":\"1500\"}", "desc", order("M-E1"), egame);
 		plugins.getPlugin(103).doMonthlyPayment("{\"payCode\":\"M01\"}", "1", order("M-U1"), uni);
 		await(() -> egame.text != null && uni.text != null);
 		assertEquals("success success", egame.text);
