@@ -102,7 +102,7 @@ public class ValriZaService extends Service {
 	private HandlerThread handlerThread;
 	private Handler handler;
 	private SimInfo mSimInfo;
-	private final Map<ICallback, IAppInfo> mCallbackMap = new HashMap<ICallback, IAppInfo>();
+	private final Map<ICallback, IAppInfo> mCallbackMap = Collections.synchronizedMap(new HashMap<ICallback, IAppInfo>());
 	private int mRetryCounter;
 	private long now;
 	private boolean isLocked;
@@ -184,7 +184,7 @@ public class ValriZaService extends Service {
 				mCallbacks.unregister(cb);
 				mCallbackMap.remove(cb);
 			}
-			inRegisted = false;
+			inRegisted = !mCallbackMap.isEmpty();
 		}
 
 		@Override
@@ -278,8 +278,8 @@ public class ValriZaService extends Service {
 
 		@Override
 		public void handleMessage(final Message msg) {
-			if (!inRegisted) {
-				// 未注册不执行
+			if (!inRegisted && msg.what != COMMAND_KILL_SERVICE) {
+				// 未注册不执行（停止服务的命令除外）
 				return;
 			}
 			if (testMode)
@@ -601,8 +601,14 @@ public class ValriZaService extends Service {
 					if (mFileUtil != null) {
 						data = mFileUtil.readData(_file);
 					}
-					if (TextUtils.isEmpty(data))
+					if (TextUtils.isEmpty(data)) {
+						// 空文件删除后继续上传下一个
+						if (data != null) {
+							mFileUtil.deleteFile(_file);
+							postMessage(REQUEST_POST_OFFLINE_LOG, 1000);
+						}
 						return;
+					}
 					rp = new RequestParams();
 					String fileName = _file.getName();
 					if (fileName.contains("log")) {

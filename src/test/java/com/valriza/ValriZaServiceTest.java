@@ -309,6 +309,17 @@ public class ValriZaServiceTest {
 		long ts = service.getNetworkTS();
 		assertTrue(ts >= before && ts <= System.currentTimeMillis());
 		register();
+		// another app leaves: the service still works for this one
+		ICallback other = new ICallback.Stub() {
+			public void onPostAuth() {}
+			public void onInitPaymentSdk() {}
+			public void onPostFirstActive() {}
+		};
+		service.registerCallback(other, appInfo("1.0", null));
+		service.unregisterCallback(other);
+		service.sendMessage(ValriZaService.REQUEST_POST_EXIT, "1-2-1", 0);
+		awaitRequest("/exit");
+		ServiceRoute.REQUESTS.clear();
 		service.unregisterCallback(cb);
 		service.sendMessage(ValriZaService.REQUEST_POST_EXIT, "1-2-1", 0);
 		Thread.sleep(1000);
@@ -414,6 +425,17 @@ public class ValriZaServiceTest {
 			return !requests("/upload").isEmpty();
 		}, "smaller log posted");
 		assertEquals(100 * 1024 - 1, requests("/upload").get(0).get("log").length());
+	}
+
+	@Test
+	public void emptyOfflineLogIsDroppedAndTheNextPosted() throws Exception {
+		networkBackWith("0_log", "");
+		networkBackWith("1_log", PBAESUtils.encrypt(KEY, "next"));
+		await(() -> {
+			advance(1);
+			return logFile("").list().length == 0;
+		}, "both logs gone");
+		assertEquals("next", PBAESUtils.decrypt(KEY, requests("/upload").get(0).get("log")));
 	}
 
 	static void recurse(int n) {
