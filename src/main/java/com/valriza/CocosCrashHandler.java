@@ -145,9 +145,8 @@ public class CocosCrashHandler implements Thread.UncaughtExceptionHandler {
 	@Override
 	public void uncaughtException(final Thread thread, final Throwable e) {
 		LogTag.error("uncaughtException()", e);
-		// Delegates only when saving failed and a previous handler exists. Otherwise the process
-		// is killed only for a plain Activity context. For any other context nothing more happens
-		// here.
+		// Delegates when saving failed and a previous handler exists. Otherwise the process is
+		// killed for a plain Activity context; any other context delegates to a previous handler.
 		if (!handleException(e) && sDefaultHandler != null) {
 			// 如果用户没有处理则让系统默认的异常处理器来处理
 			sDefaultHandler.uncaughtException(thread, e);
@@ -157,6 +156,8 @@ public class CocosCrashHandler implements Thread.UncaughtExceptionHandler {
 				// 结束程序
 				android.os.Process.killProcess(android.os.Process.myPid());
 				System.exit(0);
+			} else if (sDefaultHandler != null) {
+				sDefaultHandler.uncaughtException(thread, e);
 			}
 		}
 	}

@@ -88,13 +88,14 @@ public class CocosXmlParser {
 	}
 
 	/**
-	 * On a parse error the field keeps its earlier value, and that value is returned.
+	 * On a parse error the field keeps its earlier value, and null is returned, so nothing is written.
 	 */
 	private Document buildXml(String str) {
 		try {
 			doc = DocumentHelper.parseText(str);
 			doc.setXMLEncoding("UTF-8");
 		} catch (DocumentException e) {
+			return null;
 		}
 		return doc;
 	}

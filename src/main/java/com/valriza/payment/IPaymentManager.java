@@ -248,6 +248,8 @@ public abstract class IPaymentManager {
 		setBeginPaymentTime();
 		if(payCallback != null) {
 			cbCtx = new CocosCallbackCtx(callback);
+		} else {
+			cbCtx = null;
 		}
 		
 		mapper = ccInc.getItemMapper();
