@@ -595,6 +595,7 @@ public class ValriZaService extends Service {
 								+ _file.getName() + " size: " + _file.length());
 					if (_file.length() >= 100 * 1024 && mFileUtil != null) {
 						mFileUtil.deleteFile(_file);
+						postMessage(REQUEST_POST_OFFLINE_LOG, 1000);
 						break;
 					}
 					data = null;
