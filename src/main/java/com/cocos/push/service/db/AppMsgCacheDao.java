@@ -18,48 +18,42 @@ public final class AppMsgCacheDao {
     }
 
     public static synchronized AppMsgCacheDao getInstance() {
-        AppMsgCacheDao appMsgCacheDao;
-        synchronized (AppMsgCacheDao.class) {
-            if (instance == null) {
-                instance = new AppMsgCacheDao();
-            }
-            appMsgCacheDao = instance;
+        if (instance == null) {
+            instance = new AppMsgCacheDao();
         }
-        return appMsgCacheDao;
+        return instance;
     }
 
     private SQLiteDatabase getReadableDb(Context context) {
-        SQLiteDatabase sQLiteDatabase = null;
+        SQLiteDatabase database = null;
         try {
-            sQLiteDatabase = AppMsgDbHelper.getHelper(context).getReadableDatabase();
+            database = AppMsgDbHelper.getHelper(context).getReadableDatabase();
         } catch (Exception e) {
             LogUtil.error("CCAppMsgCahceDao. getReadableDatase exception.");
         }
-        return sQLiteDatabase;
+        return database;
     }
 
-    public final ArrayList<AppMsg> getAppMsgList(Context context, String str) {
+    public final ArrayList<AppMsg> getAppMsgList(Context context, String packageName) {
         SQLiteDatabase database = getReadableDb(context);
         if (database == null) {
             return null;
         }
-        ArrayList arrayList = new ArrayList();
+        ArrayList<AppMsg> appMsgs = new ArrayList<AppMsg>();
         if (database.isOpen()) {
             Cursor cursor = null;
             try {
-                cursor = database.rawQuery("select * from app_msg_cache where pkg=? order by _id asc", new String[]{str});
+                cursor = database.rawQuery("select * from app_msg_cache where pkg=? order by _id asc", new String[]{packageName});
                 if (cursor != null && cursor.getCount() > 0) {
-                    new StringBuilder("CCAppMsgCacheDao.getAppMsgList() Count=").append(cursor.getCount());
                     cursor.moveToFirst();
-                    for (int i = 0; !cursor.isAfterLast(); i++) {
-                        new StringBuilder("CCAppMsgCacheDao.getAppMsgList() i=").append(i);
+                    while (!cursor.isAfterLast()) {
                         AppMsg appMsg = new AppMsg();
                         appMsg.setId(cursor.getInt(cursor.getColumnIndex("_id")));
                         appMsg.setPackageName(cursor.getString(cursor.getColumnIndex("pkg")));
                         appMsg.setAppId(cursor.getString(cursor.getColumnIndex("app_id")));
                         appMsg.setMsgId(cursor.getString(cursor.getColumnIndex("msg_id")));
                         appMsg.setAppMsg(cursor.getString(cursor.getColumnIndex("app_msg")));
-                        arrayList.add(appMsg);
+                        appMsgs.add(appMsg);
                         cursor.moveToNext();
                     }
                 }
@@ -70,38 +64,37 @@ public final class AppMsgCacheDao {
                         e.printStackTrace();
                     }
                 }
-            } catch (Exception e2) {
-                e2.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
                 if (cursor != null) {
                     try {
                         cursor.close();
-                    } catch (Exception e3) {
-                        e3.printStackTrace();
+                    } catch (Exception e1) {
+                        e1.printStackTrace();
                     }
                 }
-            } catch (Throwable th) {
+            } catch (Throwable t) {
                 if (cursor != null) {
                     try {
                         cursor.close();
-                    } catch (Exception e4) {
-                        e4.printStackTrace();
+                    } catch (Exception e) {
+                        e.printStackTrace();
                     }
                 }
-                throw th;
+                throw t;
             }
         }
-        new StringBuilder("CCAppMsgCacheDao.getAppMsgList() appMsgs.size()=").append(arrayList.size());
-        return arrayList;
+        return appMsgs;
     }
 
     private SQLiteDatabase getWritableDb(Context context) {
-        SQLiteDatabase sQLiteDatabase = null;
+        SQLiteDatabase database = null;
         try {
-            sQLiteDatabase = AppMsgDbHelper.getHelper(context).getWritableDatabase();
+            database = AppMsgDbHelper.getHelper(context).getWritableDatabase();
         } catch (Exception e) {
             LogUtil.error("CCAppMsgCahceDao. getWritableDatabase exception.");
         }
-        return sQLiteDatabase;
+        return database;
     }
 
     public final boolean saveAppMsg(Context context, AppMsg appMsg) {
@@ -116,7 +109,6 @@ public final class AppMsgCacheDao {
             contentValues.put("msg_id", appMsg.getMsgId());
             contentValues.put("app_msg", appMsg.getAppMsg());
             if (database.isOpen()) {
-                new StringBuilder("CCAppMsgCacheDao.saveAppMsg() db.getPath()=").append(database.getPath());
                 database.insert("app_msg_cache", null, contentValues);
                 return true;
             }
@@ -135,7 +127,7 @@ public final class AppMsgCacheDao {
             if (database.isOpen()) {
                 database.beginTransaction();
                 for (int i = 0; i < list.size(); i++) {
-                    AppMsg appMsg = (AppMsg) list.get(i);
+                    AppMsg appMsg = list.get(i);
                     if (appMsg != null) {
                         database.delete("app_msg_cache", "_id=?", new String[]{String.valueOf(appMsg.getId())});
                     }
@@ -152,19 +144,19 @@ public final class AppMsgCacheDao {
         }
     }
 
-    public final boolean hasAppMsg(Context context, String str) {
+    public final boolean hasAppMsg(Context context, String msgId) {
         Cursor cursor = null;
         SQLiteDatabase database = getReadableDb(context);
         if (database == null || !database.isOpen()) {
             return false;
         }
-        boolean z;
+        boolean hasMsg;
         try {
-            cursor = database.rawQuery("select * from app_msg_cache where msg_id=? order by _id desc", new String[]{str});
+            cursor = database.rawQuery("select * from app_msg_cache where msg_id=? order by _id desc", new String[]{msgId});
             if (cursor == null || cursor.getCount() <= 0) {
-                z = false;
+                hasMsg = false;
             } else {
-                z = true;
+                hasMsg = true;
             }
             if (cursor != null) {
                 try {
@@ -173,27 +165,27 @@ public final class AppMsgCacheDao {
                     e.printStackTrace();
                 }
             }
-            return z;
-        } catch (Exception e2) {
-            e2.printStackTrace();
+            return hasMsg;
+        } catch (Exception e) {
+            e.printStackTrace();
             if (cursor != null) {
                 try {
                     cursor.close();
-                } catch (Exception e3) {
-                    e3.printStackTrace();
+                } catch (Exception e1) {
+                    e1.printStackTrace();
                 }
             }
-            z = false;
-            return z;
-        } catch (Throwable th) {
+            hasMsg = false;
+            return hasMsg;
+        } catch (Throwable t) {
             if (cursor != null) {
                 try {
                     cursor.close();
-                } catch (Exception e4) {
-                    e4.printStackTrace();
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
             }
-            throw th;
+            throw t;
         }
     }
 }
