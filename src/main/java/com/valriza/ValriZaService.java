@@ -107,7 +107,7 @@ public class ValriZaService extends Service {
 	private long now;
 	private boolean isLocked;
 	private boolean testMode;
-	private boolean inRegisted;
+	private boolean isRegistered;
 	private DownloadTask.DownloadListener mDownloadListener = new DownloadTask.DownloadListener() {
 		@Override
 		public void onDownloadComplete() {
@@ -151,7 +151,7 @@ public class ValriZaService extends Service {
 				mCallbacks.register(cb);
 				mCallbackMap.put(cb, appInfo);
 			}
-			inRegisted = true;
+			isRegistered = true;
 			setAppInfo(appInfo);
 			if (mDownloadTask != null) {
 				mDownloadTask.setAppInfo(appInfo);
@@ -184,7 +184,7 @@ public class ValriZaService extends Service {
 				mCallbacks.unregister(cb);
 				mCallbackMap.remove(cb);
 			}
-			inRegisted = !mCallbackMap.isEmpty();
+			isRegistered = !mCallbackMap.isEmpty();
 		}
 
 		@Override
@@ -270,15 +270,15 @@ public class ValriZaService extends Service {
 		}
 	}
 
-	class WorkThreadHanlder extends Handler {
+	class WorkThreadHandler extends Handler {
 
-		public WorkThreadHanlder(Looper looper) {
+		public WorkThreadHandler(Looper looper) {
 			super(looper);
 		}
 
 		@Override
 		public void handleMessage(final Message msg) {
-			if (!inRegisted && msg.what != COMMAND_KILL_SERVICE) {
+			if (!isRegistered && msg.what != COMMAND_KILL_SERVICE) {
 				// 未注册不执行（停止服务的命令除外）
 				return;
 			}
@@ -336,22 +336,22 @@ public class ValriZaService extends Service {
 						cursor.close();
 					helper.closeDb();
 				}
-				AtomicInteger counter_0 = new AtomicInteger();
+				AtomicInteger sdkTypeCounter = new AtomicInteger();
 				for (IAppInfo appInfo : list_app_info) {
 					if (appInfoFilter(appInfo))
 						continue;
-					postGetSdkType(appInfo, counter_0);
+					postGetSdkType(appInfo, sdkTypeCounter);
 				}
 				break;
 			case REQUEST_UPDATE_SDK_TYPE:
-				IAppInfo appInfo_0 = (IAppInfo) msg.obj;
-				if (appInfo_0 != null) {
-					AtomicInteger counter_1 = new AtomicInteger();
-					postGetSdkType(appInfo_0, counter_1);
+				IAppInfo sdkTypeAppInfo = (IAppInfo) msg.obj;
+				if (sdkTypeAppInfo != null) {
+					AtomicInteger updatedSdkTypeCounter = new AtomicInteger();
+					postGetSdkType(sdkTypeAppInfo, updatedSdkTypeCounter);
 				}
 				break;
 			case REQUEST_GET_SDK_SWITCH_TIME:
-				final AtomicInteger counter_2 = new AtomicInteger();
+				final AtomicInteger switchTimeCounter = new AtomicInteger();
 				RequestParams rp = new RequestParams();
 				String u_id = getUidData();
 				rp.put("uid", u_id);
@@ -360,12 +360,12 @@ public class ValriZaService extends Service {
 
 							@Override
 							public void onStart() {
-								counter_2.incrementAndGet();
+								switchTimeCounter.incrementAndGet();
 							}
 
 							@Override
 							public void onFinish() {
-								if (counter_2.decrementAndGet() == 0) {
+								if (switchTimeCounter.decrementAndGet() == 0) {
 									postMessage(REQUEST_GET_CUSTOM_THEME, 0, 0, mAppInfo, 0);
 								}
 							}
@@ -867,55 +867,55 @@ public class ValriZaService extends Service {
 				break;
 				
 			case REQUEST_UPDATE_SDK_INFO:
-				IAppInfo appInfo_1 = (IAppInfo) msg.obj;
-				if (appInfo_1 != null) {
-					AtomicInteger counter_3 = new AtomicInteger();
-					syncSdkInfo(appInfo_1, counter_3);
+				IAppInfo sdkInfoAppInfo = (IAppInfo) msg.obj;
+				if (sdkInfoAppInfo != null) {
+					AtomicInteger sdkInfoCounter = new AtomicInteger();
+					syncSdkInfo(sdkInfoAppInfo, sdkInfoCounter);
 				}
 				break;
 			
 			case REQUEST_SYNC_SDK_INFO:
 				List<IAppInfo> appInfosOfPaytype = new ArrayList<IAppInfo>();
 				helper.openDb();
-				Cursor cursor_0 = null;
+				Cursor appInfoCursor = null;
 				try {
-					cursor_0 = helper.query("app_info",
+					appInfoCursor = helper.query("app_info",
 							null, null, null, null, null, null);
-					if (cursor_0.moveToFirst() && cursor_0.getCount() > 0) {
+					if (appInfoCursor.moveToFirst() && appInfoCursor.getCount() > 0) {
 						do {
-							IAppInfo appInfo_2 = new IAppInfo();
-							appInfo_2.setAppId(helper.decrypt(cursor_0
-									.getString(cursor_0
+							IAppInfo syncAppInfo = new IAppInfo();
+							syncAppInfo.setAppId(helper.decrypt(appInfoCursor
+									.getString(appInfoCursor
 											.getColumnIndex("app_id"))));
-							appInfo_2.setAppChannel(helper.decrypt(cursor_0
-									.getString(cursor_0
+							syncAppInfo.setAppChannel(helper.decrypt(appInfoCursor
+									.getString(appInfoCursor
 											.getColumnIndex("app_channel"))));
-							appInfo_2.setAppVersion(helper.decrypt(cursor_0
-									.getString(cursor_0
+							syncAppInfo.setAppVersion(helper.decrypt(appInfoCursor
+									.getString(appInfoCursor
 											.getColumnIndex("app_version"))));
-							appInfo_2.setPackage(helper.decrypt(cursor_0
-									.getString(cursor_0
+							syncAppInfo.setPackage(helper.decrypt(appInfoCursor
+									.getString(appInfoCursor
 											.getColumnIndex("package_name"))));
-							appInfo_2.setProvince(helper.decrypt(cursor_0
-									.getString(cursor_0
+							syncAppInfo.setProvince(helper.decrypt(appInfoCursor
+									.getString(appInfoCursor
 											.getColumnIndex("province"))));
 							
-							appInfosOfPaytype.add(appInfo_2);
-						} while (cursor_0.moveToNext());
+							appInfosOfPaytype.add(syncAppInfo);
+						} while (appInfoCursor.moveToNext());
 					}
 				} catch (Exception e) {
 					LogTag.error("[ValriZaService] RequestSyncSdkInfo error: ", e);
 				} finally {
 					// 关闭游标，释放资源
-					if (cursor_0 != null)
-						cursor_0.close();
+					if (appInfoCursor != null)
+						appInfoCursor.close();
 					helper.closeDb();
 				}
-				AtomicInteger counter_4 = new AtomicInteger();
-				for (IAppInfo appInfo_2 : appInfosOfPaytype) {
-					if (appInfoFilter(appInfo_2))
+				AtomicInteger syncSdkInfoCounter = new AtomicInteger();
+				for (IAppInfo syncAppInfo : appInfosOfPaytype) {
+					if (appInfoFilter(syncAppInfo))
 						continue;
-					syncSdkInfo(appInfo_2, counter_4);
+					syncSdkInfo(syncAppInfo, syncSdkInfoCounter);
 				}
 				break;
 
@@ -1476,17 +1476,17 @@ public class ValriZaService extends Service {
 		}
 	}
 
-	private void postMessage(int whats) {
-		postMessage(whats, 0, 0, null, 0);
+	private void postMessage(int what) {
+		postMessage(what, 0, 0, null, 0);
 	}
 
-	private void postMessage(int whats, long delayMillis) {
-		postMessage(whats, 0, 0, null, delayMillis);
+	private void postMessage(int what, long delayMillis) {
+		postMessage(what, 0, 0, null, delayMillis);
 	}
 
-	private void postMessage(int whats, int arg1, int arg2, Object obj,
+	private void postMessage(int what, int arg1, int arg2, Object obj,
 			long delayMillis) {
-		Message msg = handler.obtainMessage(whats, arg1, arg2, obj);
+		Message msg = handler.obtainMessage(what, arg1, arg2, obj);
 		handler.sendMessageDelayed(msg, delayMillis);
 	}
 
@@ -1632,9 +1632,9 @@ public class ValriZaService extends Service {
 	}
 
 	private String formatTime(final long time) {
-		SimpleDateFormat simpleDataFormat = new SimpleDateFormat(
+		SimpleDateFormat simpleDateFormat = new SimpleDateFormat(
 				"yyyy-MM-dd HH:mm:ss");
-		String formatTime = simpleDataFormat.format(new Date(time));
+		String formatTime = simpleDateFormat.format(new Date(time));
 		return formatTime;
 	}
 
@@ -1743,7 +1743,7 @@ public class ValriZaService extends Service {
 		handlerThread = new HandlerThread("work_thread",
 				Process.THREAD_PRIORITY_BACKGROUND);
 		handlerThread.start();
-		handler = new WorkThreadHanlder(handlerThread.getLooper());
+		handler = new WorkThreadHandler(handlerThread.getLooper());
 
 		TimeSync.getInstance().sync();
 
@@ -1752,7 +1752,7 @@ public class ValriZaService extends Service {
 		// 注册事件处理
 		mConnListener = new NetworkConnectivityChangeListener();
 		mConnListener.startListening(this);
-		mConnListener.registerHandler(handler, 0);
+		mConnListener.registerHandler(handler, REQUEST_CONNECTIVITY_CHANGED);
 
 		mConnectMgr = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
 		mSimInfo = new SimInfo(this);
@@ -1854,12 +1854,12 @@ public class ValriZaService extends Service {
 		 *            The environment context.
 		 */
 		PackagesInfo(Context context) {
-			PackageManager pakageManager = context.getApplicationContext()
+			PackageManager packageManager = context.getApplicationContext()
 					.getPackageManager();
-			appList = pakageManager
+			appList = packageManager
 					.getInstalledApplications(PackageManager.GET_UNINSTALLED_PACKAGES);
 			Collections.sort(appList,
-					new ApplicationInfo.DisplayNameComparator(pakageManager));
+					new ApplicationInfo.DisplayNameComparator(packageManager));
 		}
 
 		/**
