@@ -59,7 +59,7 @@ public class CocosPluginManager implements CocosPlugin.PluginActionListener {
 		// Decodes the bytes with the platform default charset.
 		String content = baos.toString();
 		try {
-			String decryptStr = PBAESUtils.decrypt(key, content.toString());
+			String decryptStr = PBAESUtils.decrypt(key, content);
 			return decryptStr;
 		} catch (Exception e) {
 			//ignore
@@ -151,7 +151,7 @@ public class CocosPluginManager implements CocosPlugin.PluginActionListener {
 	}
 
 
-	public void addEntry(CocosPluginEntry entry, String mms) {
+	public void addEntry(CocosPluginEntry entry, String simOperator) {
 		if(ccInc != null && ccInc.inTestMode()){
 			LogTag.verbose("PluginEntry: " + entry);
 		}
@@ -166,9 +166,8 @@ public class CocosPluginManager implements CocosPlugin.PluginActionListener {
 		Iterator<Entry<Integer, CocosPluginEntry>> it = entries.entrySet()
 				.iterator();
 		while (it.hasNext()) {
-			HashMap.Entry<Integer, CocosPluginEntry> pairs = (HashMap.Entry<Integer, CocosPluginEntry>) it
-					.next();
-			CocosPluginEntry entry = (CocosPluginEntry) pairs.getValue();
+			Entry<Integer, CocosPluginEntry> pairs = it.next();
+			CocosPluginEntry entry = pairs.getValue();
 			if (entry.plugin != null) {
 				entry.plugin = null;
 			}
@@ -239,17 +238,16 @@ public class CocosPluginManager implements CocosPlugin.PluginActionListener {
 		Iterator<Entry<Integer, CocosPluginEntry>> it = entries.entrySet()
 				.iterator();
 		while (it.hasNext()) {
-			HashMap.Entry<Integer, CocosPluginEntry> pairs = (HashMap.Entry<Integer, CocosPluginEntry>) it
-					.next();
-			CocosPluginEntry plgnEntry = (CocosPluginEntry) pairs.getValue();
+			Entry<Integer, CocosPluginEntry> pairs = it.next();
+			CocosPluginEntry pluginEntry = pairs.getValue();
 			// if plugin is in entry, then it has already been instantiated
-			if (plgnEntry.type == type) {
-				CocosPlugin plugin = plgnEntry.plugin;
+			if (pluginEntry.type == type) {
+				CocosPlugin plugin = pluginEntry.plugin;
 				if(ccInc != null && ccInc.inTestMode()){
-					LogTag.verbose("getPlugin("+plgnEntry.service+"): " + ((plugin == null) ? "create plugin" : plugin));
+					LogTag.verbose("getPlugin("+pluginEntry.service+"): " + ((plugin == null) ? "create plugin" : plugin));
 				}
 				if (plugin == null) {
-					plugin = plgnEntry.createPlugin(this.ccInc,false);
+					plugin = pluginEntry.createPlugin(this.ccInc,false);
 				}
 				return plugin;
 			}
@@ -295,8 +293,8 @@ public class CocosPluginManager implements CocosPlugin.PluginActionListener {
 		// ones are skipped, not created.
 		Iterator<Entry<Integer, CocosPluginEntry>> it = entries.entrySet().iterator();
         while (it.hasNext()) {
-        	HashMap.Entry<Integer,CocosPluginEntry> pairs = (HashMap.Entry<Integer,CocosPluginEntry>)it.next();
-        	CocosPluginEntry entry = (CocosPluginEntry)pairs.getValue();
+        	Entry<Integer, CocosPluginEntry> pairs = it.next();
+        	CocosPluginEntry entry = pairs.getValue();
         	if (entry.onload && entry.plugin != null && !entry.plugin.isDone){
         		exec(entry.type, "init_sdk", null, null);
         	}
@@ -363,9 +361,8 @@ public class CocosPluginManager implements CocosPlugin.PluginActionListener {
 		Iterator<Entry<Integer, CocosPluginEntry>> it = entries.entrySet()
 				.iterator();
 		while (it.hasNext()) {
-			HashMap.Entry<Integer, CocosPluginEntry> pairs = (HashMap.Entry<Integer, CocosPluginEntry>) it
-					.next();
-			CocosPluginEntry entry = (CocosPluginEntry) pairs.getValue();
+			Entry<Integer, CocosPluginEntry> pairs = it.next();
+			CocosPluginEntry entry = pairs.getValue();
 			// Nulling after onDestroy keeps later lifecycle calls from reaching a destroyed
 			// plugin.
 			if (entry.plugin != null) {
@@ -384,9 +381,8 @@ public class CocosPluginManager implements CocosPlugin.PluginActionListener {
 		Iterator<Entry<Integer, CocosPluginEntry>> it = entries.entrySet()
 				.iterator();
 		while (it.hasNext()) {
-			HashMap.Entry<Integer, CocosPluginEntry> pairs = (HashMap.Entry<Integer, CocosPluginEntry>) it
-					.next();
-			CocosPluginEntry entry = (CocosPluginEntry) pairs.getValue();
+			Entry<Integer, CocosPluginEntry> pairs = it.next();
+			CocosPluginEntry entry = pairs.getValue();
 			if (entry.plugin != null) {
 				entry.plugin.onNewIntent(intent);
 			}
@@ -403,9 +399,8 @@ public class CocosPluginManager implements CocosPlugin.PluginActionListener {
 		Iterator<Entry<Integer, CocosPluginEntry>> it = entries.entrySet()
 				.iterator();
 		while (it.hasNext()) {
-			HashMap.Entry<Integer, CocosPluginEntry> pairs = (HashMap.Entry<Integer, CocosPluginEntry>) it
-					.next();
-			CocosPluginEntry entry = (CocosPluginEntry) pairs.getValue();
+			Entry<Integer, CocosPluginEntry> pairs = it.next();
+			CocosPluginEntry entry = pairs.getValue();
 			if (entry.plugin != null) {
 				entry.plugin.onPause(multitasking);
 			}
@@ -422,9 +417,8 @@ public class CocosPluginManager implements CocosPlugin.PluginActionListener {
 		Iterator<Entry<Integer, CocosPluginEntry>> it = entries.entrySet()
 				.iterator();
 		while (it.hasNext()) {
-			HashMap.Entry<Integer, CocosPluginEntry> pairs = (HashMap.Entry<Integer, CocosPluginEntry>) it
-					.next();
-			CocosPluginEntry entry = (CocosPluginEntry) pairs.getValue();
+			Entry<Integer, CocosPluginEntry> pairs = it.next();
+			CocosPluginEntry entry = pairs.getValue();
 			if (entry.plugin != null) {
 				entry.plugin.onResume(multitasking);
 			}
@@ -450,9 +444,8 @@ public class CocosPluginManager implements CocosPlugin.PluginActionListener {
 		Iterator<Entry<Integer, CocosPluginEntry>> it = entries.entrySet()
 				.iterator();
 		while (it.hasNext()) {
-			HashMap.Entry<Integer, CocosPluginEntry> pairs = (HashMap.Entry<Integer, CocosPluginEntry>) it
-					.next();
-			CocosPluginEntry entry = (CocosPluginEntry) pairs.getValue();
+			Entry<Integer, CocosPluginEntry> pairs = it.next();
+			CocosPluginEntry entry = pairs.getValue();
 			if (entry.plugin != null) {
 				obj = entry.plugin.onMessage(id, data);
 				if (obj != null) {
@@ -469,9 +462,8 @@ public class CocosPluginManager implements CocosPlugin.PluginActionListener {
 		Iterator<Entry<Integer, CocosPluginEntry>> it = entries.entrySet()
 				.iterator();
 		while (it.hasNext()) {
-			HashMap.Entry<Integer, CocosPluginEntry> pairs = (HashMap.Entry<Integer, CocosPluginEntry>) it
-					.next();
-			CocosPluginEntry entry = (CocosPluginEntry) pairs.getValue();
+			Entry<Integer, CocosPluginEntry> pairs = it.next();
+			CocosPluginEntry entry = pairs.getValue();
 			// Creates every onload plugin not yet created, in the requested mode.
 			if (entry.onload && entry.plugin == null) {
 				entry.createPlugin(ccInc, isBackground);
@@ -486,9 +478,8 @@ public class CocosPluginManager implements CocosPlugin.PluginActionListener {
 		Iterator<Entry<Integer, CocosPluginEntry>> it = entries.entrySet()
 				.iterator();
 		while (it.hasNext()) {
-			HashMap.Entry<Integer, CocosPluginEntry> pairs = (HashMap.Entry<Integer, CocosPluginEntry>) it
-					.next();
-			CocosPluginEntry entry = (CocosPluginEntry) pairs.getValue();
+			Entry<Integer, CocosPluginEntry> pairs = it.next();
+			CocosPluginEntry entry = pairs.getValue();
 			// Creates only the plugin of the given type, and only if it does not exist yet.
 			if (entry.type == type && entry.plugin == null) {
 				entry.createPlugin(ccInc, isBackground);
