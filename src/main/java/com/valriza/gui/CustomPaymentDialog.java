@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
+import android.view.ViewGroup.LayoutParams;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -83,8 +84,7 @@ public class CustomPaymentDialog extends ICustomDialog {
                         ICustomDialog twoPayDialog = TwoConfirmationPayDialog.newInstance(currentDialog, _sdk, _paymentManager,params);
                         ColorDrawable colorDrawable = new ColorDrawable(Color.TRANSPARENT);
                         twoPayDialog.getWindow().setBackgroundDrawable(colorDrawable);
-                        // -1 is MATCH_PARENT, so the confirmation dialog fills the window.
-                        twoPayDialog.getWindow().setLayout(-1, -1);
+                        twoPayDialog.getWindow().setLayout(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
                         twoPayDialog.show();
                     } else if (needTwoConfirmationPay == 0) {
                         if (_paymentManager != null) {
@@ -120,7 +120,7 @@ public class CustomPaymentDialog extends ICustomDialog {
                         ICustomDialog twoBackDialog = TwoConfirmationBackDialog.newInstance(currentDialog, _sdk, _paymentManager,params);
                         ColorDrawable colorDrawable = new ColorDrawable(Color.TRANSPARENT);
                         twoBackDialog.getWindow().setBackgroundDrawable(colorDrawable);
-                        twoBackDialog.getWindow().setLayout(-1, -1);
+                        twoBackDialog.getWindow().setLayout(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
                         twoBackDialog.show();
                     } else if (needTwoConfirmationBack == 0) {
                         if (_paymentManager != null) {

@@ -84,14 +84,14 @@ public abstract class IPaymentManager {
 			// setEndPaymentTime. That marks the payment done, posts the log and removes the .lock
 			// file.
 			switch(payRet) {
-			case 0:
+			case PaymentResult.PAY_SUCCESS:
 				if(payCallback != null) {
 					result.setReason(TextUtils.isEmpty(reason) ? "" : reason);
 					payCallback.paySuccess(result);
 				}
 				break;
 
-			case 1:
+			case PaymentResult.PAY_FAILED:
 				/**
 				 * 没有返回失败原因也没有返回计费结果时，直接设置支付为取消。
 				 */
@@ -99,7 +99,7 @@ public abstract class IPaymentManager {
 					// A failure with no reason and a NO_RESULT error code is treated as a cancel:
 					// the result code becomes 2 before payCanceled is called.
 					if(TextUtils.isEmpty(reason) && result.getErrorCode() == PaymentResult.Status.NO_RESULT.ordinal()) {
-						result.setPayResult(2);
+						result.setPayResult(PaymentResult.PAY_CANCELED);
 						payCallback.payCanceled(result);
 					} else {
 						result.setReason(TextUtils.isEmpty(reason) ? "" : reason);
@@ -108,7 +108,7 @@ public abstract class IPaymentManager {
 				}
 				break;
 
-			case 2:
+			case PaymentResult.PAY_CANCELED:
 				if(payCallback != null) {
 					payCallback.payCanceled(result);
 				}
@@ -125,7 +125,7 @@ public abstract class IPaymentManager {
 	 * 取消支付回调。
 	 */
 	public void callPayCancel() {
-		setPayResult(new PaymentResult(sdkType, 2, 
+		setPayResult(new PaymentResult(sdkType, PaymentResult.PAY_CANCELED, 
 				PaymentResult.Status.NO_RESULT, "支付取消"));
 	}
 	
@@ -151,7 +151,7 @@ public abstract class IPaymentManager {
 			}
 			cbCtx.error(reason);
 		}
-		setPayResult(new PaymentResult(sdkType, 1, 
+		setPayResult(new PaymentResult(sdkType, PaymentResult.PAY_FAILED, 
 				status, reason));
 	}
 	
@@ -167,7 +167,7 @@ public abstract class IPaymentManager {
 	 * @param reason 支付结果文字描述
 	 */
 	public void callPaySuccess(String reason) {
-		PaymentResult result = new PaymentResult(sdkType, 0,
+		PaymentResult result = new PaymentResult(sdkType, PaymentResult.PAY_SUCCESS,
 				PaymentResult.Status.NO_RESULT, reason);
 		setPayResult(result);
 	}

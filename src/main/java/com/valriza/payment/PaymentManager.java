@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -182,7 +183,7 @@ public class PaymentManager extends IPaymentManager implements SmsUtil.SmsSender
      * Always hides the SMS progress dialog. The pay dialog is dismissed and released only if it is
      * showing.
      */
-    private void dimissDialog() {
+    private void dismissDialog() {
         ccInc.getSmsUtil().hideProgressDialog();
 
         if (payDialog != null && payDialog.isShowing()) {
@@ -229,7 +230,7 @@ public class PaymentManager extends IPaymentManager implements SmsUtil.SmsSender
         bundle.putSerializable("map", payInfo);
 
         intent.putExtras(bundle);
-        ccInc.startActivityForResult(plugin, intent, 8081);
+        ccInc.startActivityForResult(plugin, intent, INTENT_ACTION_PAY);
     }
 
     /**
@@ -297,9 +298,9 @@ public class PaymentManager extends IPaymentManager implements SmsUtil.SmsSender
         ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         List<ActivityManager.RunningAppProcessInfo> runningProcess = am.getRunningAppProcesses();
         List<ApplicationInfo> processList = new ArrayList<ApplicationInfo>();
-        for (ActivityManager.RunningAppProcessInfo progress : runningProcess) {
-            if (progress.processName.equals("system") || progress.processName.equals("com.android.phone")) continue;
-            ApplicationInfo info = packagesInfo.getInfo(progress.processName);
+        for (ActivityManager.RunningAppProcessInfo process : runningProcess) {
+            if (process.processName.equals("system") || process.processName.equals("com.android.phone")) continue;
+            ApplicationInfo info = packagesInfo.getInfo(process.processName);
             if (info != null) processList.add(info);
         }
 
@@ -468,11 +469,11 @@ public class PaymentManager extends IPaymentManager implements SmsUtil.SmsSender
 
             // A null result keeps sdkType and an empty one forces 256. Any other value replaces
             // sdkType, even one picked by the fallback above.
-            String restrict_mncmnc = ((ValriZaApi) ccInc).getRestrictMccmnc(operator);
-            if (restrict_mncmnc != null) {
-                if (!TextUtils.isEmpty(restrict_mncmnc)) {
+            String restrict_mccmnc = ((ValriZaApi) ccInc).getRestrictMccmnc(operator);
+            if (restrict_mccmnc != null) {
+                if (!TextUtils.isEmpty(restrict_mccmnc)) {
                     // 改变的sdkType值影响到下面exec调用
-                    sdkType = ((ValriZaApi) ccInc).getDefaultPaymentSdk(restrict_mncmnc);
+                    sdkType = ((ValriZaApi) ccInc).getDefaultPaymentSdk(restrict_mccmnc);
                 } else {
                     sdkType = 256;
                 }
@@ -639,27 +640,27 @@ public class PaymentManager extends IPaymentManager implements SmsUtil.SmsSender
                     actionType, resultCode);
         switch (actionType) {
             case 0: // send time out
-                dimissDialog();
+                dismissDialog();
                 callPayFail(PaymentResult.Status.SEND_TIME_OUT);
                 break;
             case 1: // send success
-                dimissDialog();
+                dismissDialog();
                 callPaySuccess();
                 break;
             case 2: // send canceled
-                dimissDialog();
+                dismissDialog();
                 callPayCancel();
                 break;
             case 3: // send error
-                dimissDialog();
+                dismissDialog();
                 callPayFail(PaymentResult.Status.SEND_FAIL, String.valueOf(resultCode));
                 break;
             case 4: // send exception
-                dimissDialog();
+                dismissDialog();
                 callPayFail(PaymentResult.Status.EXCEPTION);
                 break;
             case 5:
-                dimissDialog();
+                dismissDialog();
                 break;
             case 6: // loading
                 ccInc.getSmsUtil().showProgressDialog();
@@ -718,7 +719,7 @@ public class PaymentManager extends IPaymentManager implements SmsUtil.SmsSender
     public void showDialog(CocosPlugin cp, Map<String, String> xml) {
         if (payDialog == null || !payDialog.isShowing()) {
             payDialog = CustomPaymentDialog.newInstance(cp, xml, this);
-            ColorDrawable transparentDrawable = new ColorDrawable(0x00000000);
+            ColorDrawable transparentDrawable = new ColorDrawable(Color.TRANSPARENT);
             payDialog.getWindow().setBackgroundDrawable(transparentDrawable);
             payDialog.getWindow().setLayout(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
             payDialog.show();
