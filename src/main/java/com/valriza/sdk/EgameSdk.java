@@ -124,17 +124,17 @@ public class EgameSdk extends CocosPlugin {
 	private Bitmap loadSplashLogo(Context context, int paymentType) {
 		InputStream is = null;
 		Bitmap logoBitmap = null;
-		String posfix = null;
+		String prefix = null;
 		switch (paymentType) {
 		case 1:
-			posfix = "splash" + "/" + "m" + "/";
+			prefix = "splash" + "/" + "m" + "/";
 			break;
 		case 103:
-			posfix = "splash" + "/" + "u" + "/";
+			prefix = "splash" + "/" + "u" + "/";
 			break;
 
 		case 201:
-			posfix = "splash" + "/" + "e" + "/";
+			prefix = "splash" + "/" + "e" + "/";
 			break;
 		default:
 			break;
@@ -142,19 +142,19 @@ public class EgameSdk extends CocosPlugin {
 
 		if (context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
 			try {
-				is = context.getResources().getAssets().open(posfix + "splash_h.jpg");
+				is = context.getResources().getAssets().open(prefix + "splash_h.jpg");
 			} catch (IOException e) {
 				try {
-					is = context.getResources().getAssets().open(posfix + "splash_h.png");
+					is = context.getResources().getAssets().open(prefix + "splash_h.png");
 				} catch (IOException e1) {
 				}
 			}
 		} else if (context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
 			try {
-				is = context.getResources().getAssets().open(posfix + "splash_v.jpg");
+				is = context.getResources().getAssets().open(prefix + "splash_v.jpg");
 			} catch (IOException e) {
 				try {
-					is = context.getResources().getAssets().open(posfix + "splash_v.png");
+					is = context.getResources().getAssets().open(prefix + "splash_v.png");
 				} catch (IOException e1) {
 				}
 

@@ -213,7 +213,7 @@ public class UniPaySdk extends CocosPlugin{
                         for (Enumeration<InetAddress> enumIpAddr = intf.getInetAddresses(); enumIpAddr.hasMoreElements();)  
                         {  
                             InetAddress inetAddress = enumIpAddr.nextElement();  
-                            ipAddress = (!inetAddress.isLoopbackAddress() ? inetAddress.getHostAddress().toString() : ipAddress);                    
+                            ipAddress = (!inetAddress.isLoopbackAddress() ? inetAddress.getHostAddress() : ipAddress);                    
                         }  
                     } 
                 }catch (SocketException ex){  
@@ -434,10 +434,10 @@ public class UniPaySdk extends CocosPlugin{
         if(inReporting())
         {
             // Load the splash logo.
-            Bitmap Splashlogo = loadSplashLogo(getActivity(),getPluginType());
+            Bitmap splashLogo = loadSplashLogo(getActivity(),getPluginType());
             
             // Show the splash window.
-            ccInc.onMessage("showsplashscreen", Splashlogo);
+            ccInc.onMessage("showsplashscreen", splashLogo);
             
             return true;
         }
@@ -522,19 +522,19 @@ public class UniPaySdk extends CocosPlugin{
     /*
      * Format the trans param with special length
      * @param originalStr: The original string.
-     * @param warpLen: The format wrap length.
+     * @param wrapLen: The format wrap length.
      * @return the string padded with zeros or cut to the wrap length.
      */
-    private String formatTransParam(String originalStr, int warpLen) {
+    private String formatTransParam(String originalStr, int wrapLen) {
         String newStr = originalStr;
         int len = 0;
-        if((len=newStr.length()) < warpLen) {
-            int loopcount = warpLen - len;
+        if((len=newStr.length()) < wrapLen) {
+            int loopcount = wrapLen - len;
             for(int i=0; i<loopcount; i++) {
                 newStr += "0";
             }
         } else {
-            newStr = originalStr.substring(0,warpLen);
+            newStr = originalStr.substring(0,wrapLen);
         }
         
         if (ccInc.inTestMode()) LogTag.debug("formatTransParam(%s): %s", originalStr, newStr);
