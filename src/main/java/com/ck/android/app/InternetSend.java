@@ -74,16 +74,16 @@ public class InternetSend {
 	 * 用app_key、secret_key和当前时间生成token
 	 * 
 	 * @param app_key
-	 * @param mSecret_key
+	 * @param secret_key
 	 * @param TimeStamp
 	 * @return
 	 */
-	public static String getToken(String app_key, String mSecret_key,
+	public static String getToken(String app_key, String secret_key,
 			long TimeStamp) {
-		long TimeStamp2 = System.currentTimeMillis()/1000;
-		String token = Util.getMd5(TimeStamp2 + app_key + mSecret_key)
+		long now = System.currentTimeMillis()/1000;
+		String token = Util.getMd5(now + app_key + secret_key)
 				.substring(0, 16);
-		return Base64.encode((app_key + "." + token + "." + TimeStamp2)
+		return Base64.encode((app_key + "." + token + "." + now)
 				.getBytes());
 	}
 
@@ -124,24 +124,24 @@ public class InternetSend {
 	 */
 	public static void sendGet(String mod, String op,
 			HashMap<String, String> params) {
-		String[] KvList = new String[params.size()];
+		String[] keys = new String[params.size()];
 
 		Object[] objectarray = params.keySet().toArray();
 		for (int i = 0; i < objectarray.length; i++) {
-			KvList[i] = objectarray[i].toString();
+			keys[i] = objectarray[i].toString();
 		}
 		StringBuffer result_data = new StringBuffer();
 		result_data.append("https://u.pay.sdk-host.example/v5/"+mod+"/"+op+"?");
-		for (int i = 0; i < KvList.length; i++) {
-			result_data.append(KvList[i] + "=" + Uri.encode(params.get(KvList[i])));
+		for (int i = 0; i < keys.length; i++) {
+			result_data.append(keys[i] + "=" + Uri.encode(params.get(keys[i])));
 			result_data.append("&");
 		}
 		result_data.deleteCharAt(result_data.length() - 1);
-		String PostUrl = result_data.toString().replace(" ","%20");
+		String requestUrl = result_data.toString().replace(" ","%20");
 
 		URL url = null;
 		try {
-			url = new URL(PostUrl);
+			url = new URL(requestUrl);
 			final HttpURLConnection httpurl = (HttpURLConnection) url
 					.openConnection();
 			httpurl.setConnectTimeout(5000);
@@ -168,14 +168,14 @@ public class InternetSend {
 	 * @param params
 	 * @return
 	 */
-	public static String sendPost(String app_key, String mSecret_key,
+	public static String sendPost(String app_key, String secret_key,
 			String mod, String op, String params, String url_to, long TimeStamp,
 			String switch_value) {
 		if ("0".equals(switch_value)) {
 			return "SWITCH IS OFF";
 		} else {
 
-			InternetSend.mSecret_key = mSecret_key;
+			InternetSend.mSecret_key = secret_key;
 
 			HttpClient httpclient = new DefaultHttpClient();
 			httpclient.getParams().setIntParameter(
@@ -197,11 +197,11 @@ public class InternetSend {
 			try {
 				List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(
 						2);
-				String Token = getToken(app_key, mSecret_key,TimeStamp);
+				String token = getToken(app_key, secret_key,TimeStamp);
 				
 				Log.e("ck", "app_key : " + app_key);
 				
-				nameValuePairs.add(new BasicNameValuePair("token", Token));
+				nameValuePairs.add(new BasicNameValuePair("token", token));
 				nameValuePairs.add(new BasicNameValuePair("json_data", params));
 				httppost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
 				HttpResponse response = httpclient.execute(httppost);

@@ -11,7 +11,7 @@ import com.ck.android.app.PayHelper;
 
 public class AliPayHelper {
 	
-	private Activity instance;
+	private Activity activity;
 	private String m_info;
 	private Handler aliHandler;
 	
@@ -19,7 +19,7 @@ public class AliPayHelper {
 	private static final int SDK_CHECK_FLAG = 2;
 	
 	public AliPayHelper(Activity activity) {
-		instance = activity;
+		this.activity = activity;
 	}
 	
 	/**
@@ -30,7 +30,7 @@ public class AliPayHelper {
 		@Override
 		public void run() {
 			// 构造PayTask 对象
-			PayTask alipay = new PayTask(instance);
+			PayTask alipay = new PayTask(activity);
 			// 调用支付接口，获取支付结果
 			String result = alipay.pay(m_info);
 
@@ -71,7 +71,7 @@ public class AliPayHelper {
 				break;
 			}
 			case SDK_CHECK_FLAG: {
-				Toast.makeText(instance, "检查结果为：" + msg.obj, Toast.LENGTH_SHORT)
+				Toast.makeText(activity, "检查结果为：" + msg.obj, Toast.LENGTH_SHORT)
 						.show();
 				break;
 			}
@@ -91,7 +91,7 @@ public class AliPayHelper {
 			@Override
 			public void run() {
 				// 构造PayTask 对象
-				PayTask payTask = new PayTask(instance);
+				PayTask payTask = new PayTask(activity);
 				// 调用查询接口，获取查询结果
 				boolean isExist = payTask.checkAccountIfExist();
 
