@@ -140,12 +140,12 @@ public class CocosXmlParser {
 	private String decryptionMapperFile(InputStream is, String key)
 			throws Exception {
 		// 通过密钥解析数据
-		String result = PBAESUtils.decrypt(key, getBytes(is));
+		String result = PBAESUtils.decrypt(key, readText(is));
 		return result;
 	}
 
 	// 得到文件
-	private String getBytes(InputStream in) throws IOException {
+	private String readText(InputStream in) throws IOException {
 
 		// Reads to end of stream and closes it. The result is decoded with the platform default
 		// charset.
@@ -166,20 +166,20 @@ public class CocosXmlParser {
 
 	private Document getDocument(InputStream inputStream, String key) {
 		try {
-			InputStream zipIn = inputStream;
+			InputStream xmlIn = inputStream;
 			// Decrypted text replaces the input only when it is non-empty.
 			if (!TextUtils.isEmpty(key)) {
 				String content = decryptionMapperFile(inputStream, key);
 				if (!TextUtils.isEmpty(content)) {
-					zipIn = new ByteArrayInputStream(content.getBytes());
+					xmlIn = new ByteArrayInputStream(content.getBytes());
 				}
 			}
 			SAXReader reader = new SAXReader();
-			doc = reader.read(zipIn);
+			doc = reader.read(xmlIn);
 		} catch (Exception e) {
 			LogTag.warn("getDocument error: " + e);
 		} finally {
-			// The original stream is always closed here, including after getBytes has closed it.
+			// The original stream is always closed here, including after readText has closed it.
 			try {
 				if (inputStream != null) {
 					inputStream.close();
